@@ -1,7 +1,7 @@
 package com.beldatra.serverutil.rsa;
 
 import com.beldatra.external.cbb.baseutil.CipherException;
-import com.beldatra.external.dsf.cbb.serverutil.ExternalUtil;
+import com.beldatra.serverutil.ServerUtility;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -76,7 +76,7 @@ class PKCS8Key {
     protected boolean initKey(String algorithm) {
         char[] plainPd = null;
         try {
-            plainPd = ExternalUtil.decryptByWorkingKey(this.pdCache, "AES/CBC/NoPadding");
+            plainPd = ServerUtility.decryptByWorkingKey(this.pdCache, "AES/CBC/NoPadding");
             // 模块初始化中，判断不通过只能返回false，不能抛出异常
             if (plainPd == null || plainPd.length == 0) {
                 LOGGER.error("decrypt pd fail!");
