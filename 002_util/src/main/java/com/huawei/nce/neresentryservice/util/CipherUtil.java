@@ -3,7 +3,7 @@ package com.huawei.nce.neresentryservice.util;
 import com.huawei.nce.neresentryservice.model.DevTypeAndTime;
 import com.huawei.wax.runtime.cipher.CipherException;
 import com.huawei.wax.runtime.cipher.CipherManager;
-import com.beldatra.external.dsf.cbb.serverutil.ExternalUtil;
+import com.beldatra.serverutil.ServerUtility;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -139,7 +139,7 @@ public final class CipherUtil {
         try {
             if (ObjectUtils.isNotEmpty(str)) {
                 origin = str.toCharArray();
-                chs = ExternalUtil.decryptByWorkingKey(origin, "AES/CBC/NoPadding");
+                chs = ServerUtility.decryptByWorkingKey(origin, "AES/CBC/NoPadding");
                 if (null != chs) {
                     String output = String.valueOf(chs);
                     clear(chs);
