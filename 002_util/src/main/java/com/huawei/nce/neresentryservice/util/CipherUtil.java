@@ -8,8 +8,8 @@ import com.beldatra.serverutil.ServerUtility;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.ArrayUtils;
@@ -61,7 +61,7 @@ public final class CipherUtil {
         } catch (CipherException e) {
             LOGGER.error("encode decode exception", e);
         }
-        return str;
+        return null;
     }
 
     private static String getEncodedStr(String str) throws CipherException {
@@ -102,7 +102,7 @@ public final class CipherUtil {
         }
     }
 
-    private static Map<String, DevTypeAndTime> enStrTimeMap = new HashMap<>();
+    private static Map<String, DevTypeAndTime> enStrTimeMap = new ConcurrentHashMap<>();
 
     /**
      * decodeStr decrypt

@@ -11,6 +11,9 @@ import com.huawei.wax.runtime.cipher.CipherManager;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -35,6 +38,24 @@ public class CipherUtilTest {
         map.put("new", fresh);
         CipherCommonUtil.clearOutTimeItemOfMap(map, "testMap");
         assertEquals(Collections.singleton("new"), map.keySet());
+    }
+
+    @Test
+    public void cleansCacheWhileOtherThreadsEncode() throws Exception {
+        ExecutorService encoders = Executors.newSingleThreadExecutor();
+        try {
+            Future<?> encoding = encoders.submit(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    CipherUtil.encodeStr("secret " + i);
+                }
+            });
+            for (int i = 0; !encoding.isDone(); i++) {
+                CipherUtil.checkAndCleanTimeMap(i % 50 == 0);
+            }
+            encoding.get();
+        } finally {
+            encoders.shutdownNow();
+        }
     }
 
     @Test
