@@ -196,8 +196,7 @@ public class ServerUtility {
 
 		char[] result;
 		try {
-			char[] encryptChars = CipherManager.getInstance().encryptV2(plain, KeyType.LOCAL, "common_local");
-			result = encryptChars;
+			result = CipherManager.getInstance().encryptV2(plain, KeyType.LOCAL, "common_local");
 		} catch (com.huawei.bsp.encrypt.cbb.CipherException e) {
 			throw new CipherException(e);
 		}
@@ -242,8 +241,7 @@ public class ServerUtility {
 
 		byte[] result;
 		try {
-			byte[] encryptChars = CipherManager.getInstance().encryptV2(plain, KeyType.LOCAL, "common_local");
-			result = encryptChars;
+			result = CipherManager.getInstance().encryptV2(plain, KeyType.LOCAL, "common_local");
 		} catch (com.huawei.bsp.encrypt.cbb.CipherException e) {
 			throw new CipherException(e);
 		}
@@ -401,7 +399,7 @@ public class ServerUtility {
 		if (isEncryptByOldVer(encrypted.length)) {
 			return encrypted;
 		} else {
-			return Arrays.copyOfRange(encrypted, 40, encrypted.length);
+			return Arrays.copyOfRange(encrypted, WKConstants.CryptoStruct.HEAD_LEN_HEXCHAR, encrypted.length);
 		}
 	}
 
@@ -443,12 +441,13 @@ public class ServerUtility {
 	}
 
 	private static String getUUID(char[] charArr) {
-		return new String(Arrays.copyOfRange(charArr, 8, 40)).toUpperCase(
+		return new String(Arrays.copyOfRange(charArr, WKConstants.CryptoStruct.VER_LEN_HEXCHAR,
+				WKConstants.CryptoStruct.HEAD_LEN_HEXCHAR)).toUpperCase(
 				Locale.US);
 	}
 
 	private static String getVersion(char[] charArr) {
-		return new String(Arrays.copyOfRange(charArr, 0, 8)).toUpperCase(
+		return new String(Arrays.copyOfRange(charArr, 0, WKConstants.CryptoStruct.VER_LEN_HEXCHAR)).toUpperCase(
 				Locale.US);
 	}
 
@@ -512,10 +511,10 @@ public class ServerUtility {
 	}
 	
 	private static boolean checkEncryptedVersion(String encryptedStr) {
-		if (encryptedStr.length() < 8) {
+		if (encryptedStr.length() < WKConstants.CryptoStruct.VER_LEN_HEXCHAR) {
 			return false;
 		}
-		String strPrefix = encryptedStr.substring(0, 8);
+		String strPrefix = encryptedStr.substring(0, WKConstants.CryptoStruct.VER_LEN_HEXCHAR);
 		if (!strPrefix.equals(NEW_CIPHERTEXT_PREFIX_I) && !strPrefix.equals(NEW_CIPHERTEXT_PREFIX_II)
 				&& !strPrefix.equals(NEW_CIPHERTEXT_PREFIX_III)) {
 			return false;
