@@ -61,13 +61,13 @@ public class ServerUtility {
 		String result = null;
 		char[] cipherChars = strSrc.toCharArray();
 		char[] resultChars;
-		byte[] bacByte = null;
+		byte[] rootKeyBytes = null;
 		ServerInfoParameter.ServerKey key = null;
 		try {
-			 bacByte = PartTake.takeParts();
+			 rootKeyBytes = PartTake.takeParts();
 			 key = new ServerInfoParameter.ServerKey();
 
-			 key.setEncoded(bacByte);
+			 key.setEncoded(rootKeyBytes);
 			 resultChars = AESCipher.decrypt(cipherChars, key, algorithm);
 
 			if (resultChars == null) {
@@ -80,8 +80,8 @@ public class ServerUtility {
 			LOG.error("AES decrypt error.");
 		} finally {
 			Arrays.fill(cipherChars, (char) 0);
-			if (bacByte != null){
-				 Arrays.fill(bacByte,(byte)0);
+			if (rootKeyBytes != null){
+				 Arrays.fill(rootKeyBytes,(byte)0);
 			}
 			if (key != null && key.getEncoded() != null) {
 	            Arrays.fill(key.getEncoded(), (byte) 0);
@@ -106,13 +106,13 @@ public class ServerUtility {
 	 */ 
 	public static char[] decrypt(char[] cSrc, String algorithm) {
 		char[] result = null;
-		 byte[] bacByte = null;
+		 byte[] rootKeyBytes = null;
 		 ServerInfoParameter.ServerKey key = null;
 		 
 		 try {
-			 bacByte = PartTake.takeParts();
+			 rootKeyBytes = PartTake.takeParts();
 			 key = new ServerInfoParameter.ServerKey();
-			 key.setEncoded(bacByte);
+			 key.setEncoded(rootKeyBytes);
 			
 			 result = AESCipher.decrypt(cSrc, key, algorithm);
 		} catch (CipherException e) {
@@ -127,8 +127,8 @@ public class ServerUtility {
 		} finally {
 			
 
-			if (bacByte != null){
-                Arrays.fill(bacByte,(byte)0);
+			if (rootKeyBytes != null){
+                Arrays.fill(rootKeyBytes,(byte)0);
 			}
 			
 			if (key != null && key.getEncoded() != null) {
@@ -154,14 +154,14 @@ public class ServerUtility {
 	 */
 	public static byte[] decrypt(byte[] bySrc, String algorithm) {
 		byte[] result = null;
-		 byte[] bacByte = null;
+		 byte[] rootKeyBytes = null;
 
 		 ServerInfoParameter.ServerKey key = null;
 		try {
 
-			 bacByte = PartTake.takeParts();
+			 rootKeyBytes = PartTake.takeParts();
 			 key = new ServerInfoParameter.ServerKey();
-			 key.setEncoded(bacByte);
+			 key.setEncoded(rootKeyBytes);
 			
 			result = AESCipher.decrypt(bySrc, key, algorithm);
 		} catch (CipherException e) {
@@ -174,8 +174,8 @@ public class ServerUtility {
 				result = null;
 			}
 		} finally {
-			if (bacByte != null){
-				Arrays.fill(bacByte,(byte)0);
+			if (rootKeyBytes != null){
+				Arrays.fill(rootKeyBytes,(byte)0);
 			}
 
 			if (key != null && key.getEncoded() != null) {
@@ -452,13 +452,13 @@ public class ServerUtility {
 	}
 
 	private static Key getWorkingKeyByUUID(String uuID) throws CipherException {
-		 byte[] bacByte = null;
+		 byte[] rootKeyBytes = null;
 
 		 ServerInfoParameter.ServerKey key = null;
 		try {
-			 bacByte = PartTake.takeParts();
+			 rootKeyBytes = PartTake.takeParts();
 			 key = new ServerInfoParameter.ServerKey();
-			 key.setEncoded(bacByte);
+			 key.setEncoded(rootKeyBytes);
 			
 			WorkingKey workingKey = workingKeyMap.get(uuID);
 			if (workingKey == null) {
