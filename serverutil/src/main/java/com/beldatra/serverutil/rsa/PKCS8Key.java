@@ -88,7 +88,7 @@ class PKCS8Key {
             LOGGER.error("decrypt privatekey fail!");
             return false;
         } finally {
-            if ((plainPd != null)) {
+            if (plainPd != null) {
                 Arrays.fill(plainPd, '\0');
             }
         }
@@ -154,12 +154,12 @@ class PKCS8Key {
         return pem2Der(pkContent, sb.toString());
     }
 
-    private static void closeFileInputStream(FileInputStream fileInputStream, String string) {
+    private static void closeFileInputStream(FileInputStream fileInputStream, String message) {
         if (fileInputStream != null) {
             try {
                 fileInputStream.close();
             } catch (IOException e) {
-                LOGGER.error(string);
+                LOGGER.error(message);
             }
         }
     }
@@ -323,7 +323,7 @@ class PKCS8Key {
     /**
      * 解密AES
      * 
-     * @param privateKey
+     * @param plainPd
      *            明文PD
      * @param encryptKey
      *            待解密私钥
@@ -335,7 +335,7 @@ class PKCS8Key {
      *            向量
      * @throws CipherException
      */
-    private void decryptByAes(char[] privateKey, byte[] encryptKey, byte[] salt, int iter, byte[] encIv, String algorithm)
+    private void decryptByAes(char[] plainPd, byte[] encryptKey, byte[] salt, int iter, byte[] encIv, String algorithm)
         throws CipherException {
         try {
             // 4096长度使用256，其他使用128
@@ -343,7 +343,7 @@ class PKCS8Key {
             if (!this.keyLen.isEmpty() && Integer.parseInt(this.keyLen) == 4096) {
                 size = 256;
             }
-            PBEKeySpec pbeKeySpec = new PBEKeySpec(privateKey, salt, iter, size);
+            PBEKeySpec pbeKeySpec = new PBEKeySpec(plainPd, salt, iter, size);
 
             SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance(algorithm);
             SecretKey pbeKey = secretKeyFactory.generateSecret(pbeKeySpec);

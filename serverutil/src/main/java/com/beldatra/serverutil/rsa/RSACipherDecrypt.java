@@ -34,10 +34,10 @@ public final class RSACipherDecrypt {
     }
 
     /**
-     * @param privateEncryptedDate Base64 of an RSA/ECB/OAEPPadding ciphertext
+     * @param privateEncryptedData Base64 of an RSA/ECB/OAEPPadding ciphertext
      * @return the plain bytes, or null when the key can't be loaded or the data can't be decrypted
      */
-    public byte[] decryptWithPrivateKey(String privateEncryptedDate) {
+    public byte[] decryptWithPrivateKey(String privateEncryptedData) {
         PrivateKey key = loadKey();
         if (key == null) {
             return null;
@@ -45,7 +45,7 @@ public final class RSACipherDecrypt {
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            return cipher.doFinal(Base64.getDecoder().decode(privateEncryptedDate));
+            return cipher.doFinal(Base64.getDecoder().decode(privateEncryptedData));
         } catch (GeneralSecurityException | RuntimeException e) {
             LOGGER.error("decrypt with private key error.");
             return null;
